@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +37,11 @@ final class Stage {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
+    /** The 1x1 view that holds IME focus. */
+    static View editor(StencilActivity activity) {
+        return activity.getWindow().getDecorView().findViewWithTag("stencil-input");
+    }
+
     /** Runs what the main looper has waiting. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,10 +55,15 @@ final class Stage {
     }
 
     static Object get(Class<?> type, String name) {
+        return get(type, null, name);
+    }
+
+    /** A private field of owner, or a static one when owner is null. */
+    static Object get(Class<?> type, Object owner, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
