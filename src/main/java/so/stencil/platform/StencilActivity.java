@@ -204,10 +204,10 @@ public final class StencilActivity extends NativeActivity {
         return true;
     }
 
-    public boolean postNotification(String id, String channel, String title, String body, String[] actionIds,
-        String[] actionTitles, boolean[] actionFlags, boolean silent, String group, String thread, boolean ongoing) {
-        return StencilNotifications.post(this, id, channel, title, body, actionIds, actionTitles, actionFlags,
-            silent, group, thread, ongoing);
+    public boolean postNotification(String id, String title, String subText, String text, String[] actions,
+        String[] labels, boolean[] authentications, boolean silent, String channel, String label, boolean loud) {
+        return StencilNotifications.post(this, id, title, subText, text, actions, labels, authentications,
+            silent, channel, label, loud);
     }
 
     public void removeNotification(String id) {
@@ -222,12 +222,12 @@ public final class StencilActivity extends NativeActivity {
         return LiveUpdate.enabled(this);
     }
 
-    public int showLiveUpdate(String id, String content, boolean ongoing) {
-        return LiveUpdate.show(this, id, content, ongoing);
+    public int showLiveUpdate(String grant, String state, boolean alert) {
+        return LiveUpdate.show(this, grant, state, alert);
     }
 
-    public void endLiveUpdate(String id, String content, long dismissal) {
-        LiveUpdate.end(this, id, content, dismissal);
+    public void endLiveUpdate(String grant, String state, long dismissS) {
+        LiveUpdate.end(this, grant, state, dismissS);
     }
 
     @Override
@@ -273,9 +273,9 @@ public final class StencilActivity extends NativeActivity {
     }
 
     /** Stores the push keys. */
-    public boolean setPushKeys(String[] ids, byte[] keys, String[] info) {
+    public boolean setPushKeys(String[] grants, byte[] keys, String[] hosts) {
         try {
-            pushStore(this).setKeys(ids, keys, info);
+            pushStore(this).setKeys(grants, keys, hosts);
             return true;
         } catch (IOException failure) {
             Log.w(TAG, "cannot store the push keys", failure);

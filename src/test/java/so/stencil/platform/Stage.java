@@ -70,10 +70,15 @@ final class Stage {
     }
 
     static void set(Class<?> type, String name, Object value) {
+        set(type, null, name, value);
+    }
+
+    /** Sets a private field of owner, or a static one when owner is null. */
+    static void set(Class<?> type, Object owner, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(owner, value);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
