@@ -49,12 +49,16 @@ public class PushTest {
     }
 
     @Test
-    public void tokensAndFailuresReachTheNativeSide() {
+    public void tokensReachTheNativeSide() {
         launch();
         controller.get().registerPush();
+        Stage.idle();
         List<String> calls = Stage.calls();
         assertEquals(1, calls.size());
-        assertTrue(calls.get(0), calls.get(0).startsWith("nativePushToken(null, \"the push service failed: "));
+        assertTrue(calls.get(0), calls.get(0).matches("nativePushToken\\(\"[^\"]+\", null\\)"));
+        controller.get().registerPush();
+        Stage.idle();
+        assertEquals(calls, Stage.calls());
         service.onNewToken("token-1");
         assertEquals(List.of("nativePushToken(\"token-1\", null)"), Stage.calls());
     }
