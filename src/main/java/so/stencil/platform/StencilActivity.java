@@ -337,9 +337,10 @@ public final class StencilActivity extends NativeActivity {
                 return;
             }
             if (field == null && text == null) return;
-            // Appearing, vanishing or an autocorrect change needs a new input type, so input
-            // restarts.
-            if (field == null || text == null || field.autocorrect != autocorrect) {
+            // Appearing, vanishing, a new session or an autocorrect change needs a new input
+            // type, so input restarts.
+            if (field == null || text == null || field.session != generation
+                || field.autocorrect != autocorrect) {
                 replaceField(text == null ? null
                     : new FieldMirror(generation, text, anchor, focus, autocorrect));
                 return;

@@ -78,5 +78,12 @@ public class FieldTest {
         activity.setTextInput(2, true, false);
         input = Stage.editor(activity).onCreateInputConnection(info);
         assertEquals("three", text(input));
+        // The next session mirrors a field equal to this one; it still gets a field connection.
+        activity.setTextInput(3, true, false);
+        activity.setTextField(3, 0, "three", 5, 5, false);
+        input = Stage.editor(activity).onCreateInputConnection(info);
+        input.commitText("!", 1);
+        assertEquals(List.of(
+            "nativeEdit(3, 1, 7, \"\", 5, 5)", "nativeEdit(3, 2, 0, \"!\", 0, 0)"), Stage.calls());
     }
 }
