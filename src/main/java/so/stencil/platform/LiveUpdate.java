@@ -266,11 +266,11 @@ final class LiveUpdate {
             CharSequence subText, long when) {
         /* One identity per id, so an update replaces the previous intent and
          * its tap reflects the new content. */
-        Intent intent = new Intent("so.stencil.platform.action.NOTIFICATION_OPEN",
+        Intent intent = new Intent(StencilNotifications.ACTION_OPEN,
             StencilNotifications.identity(id, null),
             context, StencilActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("so.stencil.platform.extra.NOTIFICATION_ID", id);
+            .putExtra(StencilNotifications.EXTRA_ID, id);
         // Every card shares request code 0. The distinct data from identity keeps each id's
         // PendingIntent separate, and FLAG_UPDATE_CURRENT refreshes its extras on each re-post.
         Notification.Builder builder = new Notification.Builder(context, CHANNEL)

@@ -13,11 +13,11 @@ public final class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action, or a missing id or button extra, is ignored.
-        if (!"so.stencil.platform.action.NOTIFICATION_BUTTON".equals(intent.getAction())) {
+        if (!StencilNotifications.ACTION_BUTTON.equals(intent.getAction())) {
             return;
         }
-        String id = intent.getStringExtra("so.stencil.platform.extra.NOTIFICATION_ID");
-        String button = intent.getStringExtra("so.stencil.platform.extra.NOTIFICATION_ACTION");
+        String id = intent.getStringExtra(StencilNotifications.EXTRA_ID);
+        String button = intent.getStringExtra(StencilNotifications.EXTRA_ACTION);
         if (id == null || button == null) {
             return;
         }

@@ -152,8 +152,8 @@ public final class StencilActivity extends NativeActivity {
     /** Forwards a notification click or a live update answer to the native side. */
     private void forwardClick(Intent intent) {
         if (intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return;
-        if ("so.stencil.platform.action.NOTIFICATION_OPEN".equals(intent.getAction())) {
-            String id = intent.getStringExtra("so.stencil.platform.extra.NOTIFICATION_ID");
+        if (StencilNotifications.ACTION_OPEN.equals(intent.getAction())) {
+            String id = intent.getStringExtra(StencilNotifications.EXTRA_ID);
             if (id == null) return;
             if (clicksReady) {
                 nativeNotificationClicked(id, null);
@@ -161,10 +161,10 @@ public final class StencilActivity extends NativeActivity {
                 // Only the latest click is kept; an answer waits in its own slot.
                 pendingClick = id;
             }
-        } else if ("so.stencil.platform.action.LIVE_UPDATE_ANSWER".equals(intent.getAction())) {
-            String grant = intent.getStringExtra("so.stencil.platform.extra.LIVE_UPDATE_GRANT");
-            String ask = intent.getStringExtra("so.stencil.platform.extra.LIVE_UPDATE_ASK");
-            String answer = intent.getStringExtra("so.stencil.platform.extra.LIVE_UPDATE_ANSWER");
+        } else if (LiveUpdate.ACTION_ANSWER.equals(intent.getAction())) {
+            String grant = intent.getStringExtra(LiveUpdate.EXTRA_GRANT);
+            String ask = intent.getStringExtra(LiveUpdate.EXTRA_ASK);
+            String answer = intent.getStringExtra(LiveUpdate.EXTRA_ANSWER);
             if (grant == null || ask == null || answer == null) return;
             if (clicksReady) {
                 nativeLiveUpdateAnswer(grant, ask, answer);
@@ -296,7 +296,7 @@ public final class StencilActivity extends NativeActivity {
         int request, String[] permissions, int[] results
     ) {
         super.onRequestPermissionsResult(request, permissions, results);
-        if (request == 3) {
+        if (request == StencilNotifications.PERMISSION_REQUEST) {
             StencilNotifications.answered(this, results);
         }
     }
