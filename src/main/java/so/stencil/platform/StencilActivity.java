@@ -86,12 +86,12 @@ public final class StencilActivity extends NativeActivity {
             if (insets != null) {
                 // Below API 30 the keyboard counts as visible when the bottom system inset exceeds
                 // the stable one.
-                visible = Build.VERSION.SDK_INT >= 30
+                visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.isVisible(WindowInsets.Type.ime())
                     : insets.getSystemWindowInsetBottom() > insets.getStableInsetBottom();
             }
             int left = 0, right = 0;
-            if (insets != null && Build.VERSION.SDK_INT >= 29) {
+            if (insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Insets gestures = insets.getSystemGestureInsets();
                 left = gestures.left;
                 right = gestures.right;
@@ -1626,7 +1626,7 @@ public final class StencilActivity extends NativeActivity {
                         : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 info.initialSelStart = Selection.getSelectionStart(field.text);
                 info.initialSelEnd = Selection.getSelectionEnd(field.text);
-                if (Build.VERSION.SDK_INT >= 30) info.setInitialSurroundingText(field.text);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) info.setInitialSurroundingText(field.text);
                 connection = new FieldConnection(this, field);
                 return connection;
             }
@@ -1760,7 +1760,7 @@ public final class StencilActivity extends NativeActivity {
                 if (loupe == null) {
                     View decor = getWindow().getDecorView();
                     // Created once and reused; before API 29 the deprecated constructor is used.
-                    loupe = Build.VERSION.SDK_INT >= 29
+                    loupe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new Magnifier.Builder(decor).build()
                         : newMagnifier(decor);
                 }
