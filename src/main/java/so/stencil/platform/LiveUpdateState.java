@@ -43,8 +43,8 @@ final class LiveUpdateState {
     }
 
     /** Whether the id is this grant's activity id. */
-    static boolean owns(String grant, String pane) {
-        return pane.equals(id(grant));
+    static boolean owns(String grant, String id) {
+        return id.equals(id(grant));
     }
 
     boolean running() {

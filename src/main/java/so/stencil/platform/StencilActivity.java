@@ -1318,10 +1318,10 @@ public final class StencilActivity extends NativeActivity {
             // requested 10: 5 PAD characters, "abc", then the 2 composing units before the cursor.
             int take = Math.max(0, Math.min(requested, base + cursor));
             int localTake = Math.min(take, cursor);
-            int inferior = take - localTake;
-            int fromCommitted = Math.min(inferior, committed.length());
+            int beforeBase = take - localTake;
+            int fromCommitted = Math.min(beforeBase, committed.length());
             StringBuilder builder = new StringBuilder(take);
-            for (int index = inferior - fromCommitted; index > 0; --index) builder.append(PAD);
+            for (int index = beforeBase - fromCommitted; index > 0; --index) builder.append(PAD);
             builder.append(committed, committed.length() - fromCommitted, committed.length());
             builder.append(composing, cursor - localTake, cursor);
             // Dropping a leading low surrogate keeps the result from starting inside a pair.
@@ -1524,8 +1524,8 @@ public final class StencilActivity extends NativeActivity {
             }
             int length = composing.length();
             // What the composing buffer can cover on each side; the rest is deleted natively.
-            int present = codePoints ? Character.codePointCount(composing, 0, start) : start;
-            int following = codePoints
+            int bufferBefore = codePoints ? Character.codePointCount(composing, 0, start) : start;
+            int bufferAfter = codePoints
                 ? Character.codePointCount(composing, end, length) : length - end;
             beginBatchEdit();
             if (codePoints) super.deleteSurroundingTextInCodePoints(before, after);
@@ -1534,13 +1534,13 @@ public final class StencilActivity extends NativeActivity {
             if (composing.length() != length) reportPreedit();
             // Only the part of the request outside the buffer reaches the tail and the native
             // side.
-            int priorLocal = Math.max(0, before - present);
-            int followingLocal = Math.max(0, after - following);
-            int residual = takeCommitted(priorLocal, codePoints);
-            if (residual != 0 || followingLocal != 0) {
+            int outsideBefore = Math.max(0, before - bufferBefore);
+            int outsideAfter = Math.max(0, after - bufferAfter);
+            int residual = takeCommitted(outsideBefore, codePoints);
+            if (residual != 0 || outsideAfter != 0) {
                 // DELETE carries the before count in the anchor slot and the after count in the
                 // focus slot.
-                send(DELETE, "", residual, followingLocal);
+                send(DELETE, "", residual, outsideAfter);
             }
             endBatchEdit();
             return true;
