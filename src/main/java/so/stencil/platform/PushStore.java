@@ -136,7 +136,7 @@ final class PushStore {
                 Long evicted = set.ids.remove(id);
                 // An evicted id that returns with a seq at or below the raised floor reads as
                 // shown.
-                set.floor = Math.max(set.floor, evicted.longValue());
+                set.floor = Math.max(set.floor, evicted);
             }
             // If this throws, the change is lost with the map and the file keeps the previous set.
             save(all);
@@ -185,7 +185,7 @@ final class PushStore {
             out.writeInt(entry.getValue().ids.size());
             for (Map.Entry<String, Long> id : entry.getValue().ids.entrySet()) {
                 out.writeUTF(id.getKey());
-                out.writeLong(id.getValue().longValue());
+                out.writeLong(id.getValue());
             }
         }
         replace(SHOWN, bytes.toByteArray());
